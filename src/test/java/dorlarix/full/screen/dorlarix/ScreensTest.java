@@ -1,0 +1,188 @@
+package dorlarix.full.screen.dorlarix;
+
+import static org.junit.Assert.*;
+import static org.mockito.ArgumentMatchers.*;
+import static org.mockito.Mockito.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.media.projection.MediaProjection;
+import android.media.projection.MediaProjectionManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.SeekBar;
+import android.widget.Switch;
+
+import com.squareup.picasso.Request;
+import com.yalantis.ucrop.UCrop;
+import com.yalantis.ucrop.UCropActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScreensTest {
+    final Application app = RuntimeEnvironment.getApplication();
+    final File tempImage = new File(Environment.getExternalStorageDirectory(), "TempImage");
+
+    File picture(String name, int width, int height, int color) throws Exception {
+        tempImage.mkdirs();
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        File file = new File(tempImage, name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    static String next(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    static Bitmap shown(ImageView view) {
+        return ((BitmapDrawable) view.getDrawable()).getBitmap();
+    }
+
+    @Test
+    public void mainStoresGrantedCaptureAndStartsBubbles() throws Exception {
+        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        Switch floating = main.findViewById(R.id.switch_screenshot);
+        Thread waiting = new Thread(() -> {
+            synchronized (Singelton.sharedLock) {
+                try {
+                    Singelton.sharedLock.wait();
+                } catch (InterruptedException ignored) {
+                }
+            }
+        });
+        waiting.start();
+        while (waiting.getState() != Thread.State.WAITING)
+            Thread.sleep(5);
+
+        floating.performClick();
+        ShadowActivity.IntentForResult asked = shadowOf(main).getNextStartedActivityForResult();
+        shadowOf(main).receiveResult(asked.intent, Activity.RESULT_OK, new Intent("granted"));
+        waiting.join(2000);
+        assertFalse(waiting.isAlive());
+        assertTrue(PersistentFlags.getGlobalflag());
+        assertEquals(MyJobIntentService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        MediaProjectionManager manager = mock(MediaProjectionManager.class);
+        MediaProjection projection = mock(MediaProjection.class);
+        when(manager.getMediaProjection(eq(Activity.RESULT_OK), argThat(data -> "granted".equals(data.getAction()))))
+                .thenReturn(projection);
+        Singelton.putmanger(manager);
+        Singelton.getScreenshotPermission();
+        assertSame(projection, Singelton.getData());
+    }
+
+    @Test
+    public void mainRefusedStartsNothingAndOffSendsDestroy() {
+        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        Switch floating = main.findViewById(R.id.switch_screenshot);
+        floating.performClick();
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertFalse(floating.isChecked());
+        assertFalse(PersistentFlags.getGlobalflag());
+        assertNull(shadowOf(app).getNextStartedService());
+
+        PersistentFlags.setGlobalflag(true);
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("send"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(floating.isChecked());
+        floating.performClick();
+        assertTrue(shadowOf(app).getNextStartedService().getBooleanExtra("destroy", false));
+
+        main.findViewById(R.id.btn_record).performClick();
+        assertTrue(shadowOf(app).getNextStartedService().hasExtra("startRecording"));
+        main.findViewById(R.id.btn_stop_record).performClick();
+        assertTrue(shadowOf(app).getNextStartedService().hasExtra("stopRecording"));
+    }
+
+    @Test
+    public void galleryListsTempImageAndOpensCombineAndCrop() throws Exception {
+        picture("1.png", 10, 10, Color.RED);
+        assertTrue(new File(tempImage, "capture_1.mp4").createNewFile());
+        ImageViewActivity gallery = Robolectric.setupActivity(ImageViewActivity.class);
+        assertEquals(2, ((LinearLayout) gallery.findViewById(R.id.lin_images)).getChildCount());
+        gallery.findViewById(R.id.btn_combine).performClick();
+        assertEquals(CombineScreenShotActivity.class.getName(), next(gallery));
+        gallery.findViewById(R.id.btn_crop).performClick();
+        assertEquals(CropActivity.class.getName(), next(gallery));
+    }
+
+    @Test
+    public void videoHandlerTakesOnlyVideoUris() {
+        VideoRequestHandler handler = new VideoRequestHandler();
+        assertTrue(handler.canHandleRequest(new Request.Builder(Uri.parse("video:/sdcard/TempImage/a.mp4")).build()));
+        assertFalse(handler.canHandleRequest(new Request.Builder(Uri.parse("file:///sdcard/TempImage/a.png")).build()));
+    }
+
+    @Test
+    public void combineJoinsSavesAndShowsTheImage() throws Exception {
+        picture("1.png", 40, 30, Color.RED);
+        picture("2.png", 20, 50, Color.BLUE);
+        CombineScreenShotActivity combine = Robolectric.setupActivity(CombineScreenShotActivity.class);
+        ImageView combined = combine.findViewById(R.id.img_combineimg);
+        assertEquals(65, shown(combined).getWidth());
+        assertEquals(50, shown(combined).getHeight());
+
+        ((SeekBar) combine.findViewById(R.id.seekbar)).setProgress(10);
+        combine.findViewById(R.id.lin_vertical).performClick();
+        assertEquals(40, shown(combined).getWidth());
+        assertEquals(90, shown(combined).getHeight());
+
+        combine.findViewById(R.id.lin_save).performClick();
+        assertEquals(0, tempImage.list().length);
+        File[] saved = new File(Environment.getExternalStorageDirectory(), "Longshot").listFiles();
+        assertEquals(1, saved.length);
+        Intent opened = shadowOf(combine).getNextStartedActivity();
+        assertEquals(SaveActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(saved[0].getName(), opened.getStringExtra("filepath"));
+        assertTrue(saved[0].getName().matches("Image-\\d+\\.jpg"));
+
+        SaveActivity save = Robolectric.buildActivity(SaveActivity.class, opened).setup().get();
+        Bitmap savedImage = shown(save.findViewById(R.id.img_saved));
+        assertEquals(40, savedImage.getWidth());
+        assertEquals(90, savedImage.getHeight());
+    }
+
+    @Test
+    public void cropStartsOneCropPerFileAndHandlesTheAnswer() throws Exception {
+        picture("1.png", 10, 10, Color.RED);
+        picture("2.png", 10, 10, Color.BLUE);
+        CropActivity crop = Robolectric.setupActivity(CropActivity.class);
+        ShadowActivity.IntentForResult first = shadowOf(crop).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult second = shadowOf(crop).getNextStartedActivityForResult();
+        assertEquals(UCrop.REQUEST_CROP, second.requestCode);
+        assertNull(shadowOf(crop).getNextStartedActivityForResult());
+
+        UCropActivity screen = Robolectric.buildActivity(UCropActivity.class, first.intent).setup().get();
+        shadowOf(crop).receiveResult(first.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        String cropped = UCrop.getOutput(shadowOf(screen).getResultIntent()).getPath();
+        assertEquals(cropped, ShadowMediaScannerConnection.getSavedPaths().iterator().next());
+        assertTrue(crop.isFinishing());
+
+        crop = Robolectric.setupActivity(CropActivity.class);
+        shadowOf(crop).receiveResult(second.intent, Activity.RESULT_CANCELED, null);
+        assertEquals(1, tempImage.list().length);
+        assertTrue(crop.isFinishing());
+    }
+}
