@@ -79,6 +79,13 @@ public class MyService extends Service {
 
                 if (screenRecord != null) {
                     screenRecord.stopScreenSharing();
+                    // Once recording has begun, the recorder and its display are stopped here.
+                    if (screenRecord.mVirtualDisplay != null) {
+                        screenRecord.mMediaRecorder.stop();
+                        screenRecord.mMediaRecorder.release();
+                        screenRecord.mVirtualDisplay.release();
+                    }
+                    screenRecord = null;
                 }
 
                 mediaProjection = null;
@@ -110,6 +117,13 @@ public class MyService extends Service {
                 DisplayNotification.cancelNotification(myapplication.getContext());
                 sendBroadcast();
                 stopSelf();
+            } else if (intent.hasExtra("startRecording")) {
+                // Hides the bubbles and their touch handling while recording, the mirror of
+                // stopRecording.
+                floatingFaceBubble.setVisibility(View.INVISIBLE);
+                floatinggallery.setVisibility(View.INVISIBLE);
+                floatingFaceBubble.setOnTouchListener(null);
+                createDisplay("video");
             }
         }
         return super.onStartCommand(intent, flags, startId);

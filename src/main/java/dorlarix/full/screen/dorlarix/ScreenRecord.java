@@ -81,8 +81,8 @@ public class ScreenRecord
     }
 
     /**
-     * Once recording has started (mVirtualDisplay set), this method does nothing; stopping the
-     * recorder is left to the caller.
+     * Once recording has started (mVirtualDisplay set), this method does nothing; MyService stops
+     * the recorder and releases the display through the public fields.
      */
     public void stopScreenSharing()
     {
