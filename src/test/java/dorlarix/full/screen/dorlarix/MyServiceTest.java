@@ -134,8 +134,9 @@ public class MyServiceTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    MyService tap() {
+    MyService tap() throws InterruptedException {
         MyService service = Robolectric.setupService(MyService.class);
+        await(() -> service.mHandler != null); // the service's capture thread is up
         frames(service.width, service.height);
         touch(service.floatingFaceBubble, MotionEvent.ACTION_DOWN, 50, 50);
         assertEquals(View.INVISIBLE, service.floatinggallery.getVisibility());
