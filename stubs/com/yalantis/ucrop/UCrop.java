@@ -5,7 +5,6 @@ package com.yalantis.ucrop;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Bundle;
 
 public class UCrop {
     public static final int REQUEST_CROP = 609;
@@ -24,7 +23,6 @@ public class UCrop {
     }
 
     public UCrop withOptions(Options options) {
-        request.putExtras(options.bundle);
         return this;
     }
 
@@ -36,27 +34,21 @@ public class UCrop {
         return result.getParcelableExtra(EXTRA_OUTPUT_URI);
     }
 
+    /** The crop screen stand-in crops nothing, so the look it would take is not kept. */
     public static class Options {
-        final Bundle bundle = new Bundle();
-
         public void setFreeStyleCropEnabled(boolean enabled) {
-            bundle.putBoolean("ucrop.free_style", enabled);
         }
 
         public void setHideBottomControls(boolean hide) {
-            bundle.putBoolean("ucrop.hide_bottom_controls", hide);
         }
 
         public void setStatusBarColor(int color) {
-            bundle.putInt("ucrop.status_bar_color", color);
         }
 
         public void setToolbarColor(int color) {
-            bundle.putInt("ucrop.toolbar_color", color);
         }
 
         public void setToolbarTitle(String title) {
-            bundle.putString("ucrop.toolbar_title", title);
         }
     }
 }
