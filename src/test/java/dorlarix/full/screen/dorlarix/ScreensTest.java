@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
@@ -141,6 +142,14 @@ public class ScreensTest {
         picture("2.png", 20, 50, Color.BLUE);
         CombineScreenShotActivity combine = Robolectric.setupActivity(CombineScreenShotActivity.class);
         ImageView combined = combine.findViewById(R.id.img_combineimg);
+        shadowOf(Looper.getMainLooper()).idle();
+        int screenHeight = combine.getWindow().getDecorView().getHeight();
+        for (View view : new View[]{combined, combine.findViewById(R.id.lin_save)}) {
+            int[] at = new int[2];
+            view.getLocationInWindow(at);
+            assertTrue(view.getHeight() > 0);
+            assertTrue(at[1] >= 0 && at[1] + view.getHeight() <= screenHeight);
+        }
         assertEquals(65, shown(combined).getWidth());
         assertEquals(50, shown(combined).getHeight());
 
