@@ -5,12 +5,16 @@ package com.yalantis.ucrop;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 
 public class UCrop {
     public static final int REQUEST_CROP = 609;
     public static final int RESULT_ERROR = Activity.RESULT_FIRST_USER;
     static final String EXTRA_INPUT_URI = "ucrop.input";
     static final String EXTRA_OUTPUT_URI = "ucrop.output";
+    static final String EXTRA_STATUS_BAR_COLOR = "ucrop.status_bar_color";
+    static final String EXTRA_TOOLBAR_COLOR = "ucrop.toolbar_color";
+    static final String EXTRA_TOOLBAR_TITLE = "ucrop.toolbar_title";
 
     private final Intent request = new Intent();
 
@@ -23,6 +27,7 @@ public class UCrop {
     }
 
     public UCrop withOptions(Options options) {
+        request.putExtras(options.bundle);
         return this;
     }
 
@@ -34,21 +39,27 @@ public class UCrop {
         return result.getParcelableExtra(EXTRA_OUTPUT_URI);
     }
 
-    /** The crop screen stand-in crops nothing, so the look it would take is not kept. */
     public static class Options {
+        final Bundle bundle = new Bundle();
+
+        /** The crop screen always lets the user drag a rectangle of any shape. */
         public void setFreeStyleCropEnabled(boolean enabled) {
         }
 
+        /** The crop screen has no bottom controls: its confirm control is its only one. */
         public void setHideBottomControls(boolean hide) {
         }
 
         public void setStatusBarColor(int color) {
+            bundle.putInt(EXTRA_STATUS_BAR_COLOR, color);
         }
 
         public void setToolbarColor(int color) {
+            bundle.putInt(EXTRA_TOOLBAR_COLOR, color);
         }
 
         public void setToolbarTitle(String title) {
+            bundle.putString(EXTRA_TOOLBAR_TITLE, title);
         }
     }
 }

@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.projection.MediaProjection;
@@ -17,7 +19,9 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
@@ -44,9 +48,13 @@ public class ScreensTest {
     final File tempImage = new File(Environment.getExternalStorageDirectory(), "TempImage");
 
     File picture(String name, int width, int height, int color) throws Exception {
-        tempImage.mkdirs();
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(color);
+        return picture(name, bitmap);
+    }
+
+    File picture(String name, Bitmap bitmap) throws Exception {
+        tempImage.mkdirs();
         File file = new File(tempImage, name);
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -175,7 +183,12 @@ public class ScreensTest {
 
     @Test
     public void cropStartsOneCropPerFileAndHandlesTheAnswer() throws Exception {
-        picture("1.png", 10, 10, Color.RED);
+        Bitmap halves = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        halves.eraseColor(Color.RED);
+        Canvas rightHalf = new Canvas(halves);
+        rightHalf.clipRect(20, 0, 40, 40);
+        rightHalf.drawColor(Color.BLUE);
+        picture("1.png", halves);
         picture("2.png", 10, 10, Color.BLUE);
         CropActivity crop = Robolectric.setupActivity(CropActivity.class);
         ShadowActivity.IntentForResult first = shadowOf(crop).getNextStartedActivityForResult();
@@ -184,13 +197,29 @@ public class ScreensTest {
         assertNull(shadowOf(crop).getNextStartedActivityForResult());
 
         UCropActivity screen = Robolectric.buildActivity(UCropActivity.class, first.intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup cropScreen = (ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+        ImageView image = (ImageView) cropScreen.getChildAt(0);
+        float[] drag = {10, 5, 30, 35};
+        image.getImageMatrix().mapPoints(drag);
+        image.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, drag[0], drag[1], 0));
+        image.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, drag[2], drag[3], 0));
+        cropScreen.getChildAt(1).performClick();
         shadowOf(crop).receiveResult(first.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         String cropped = UCrop.getOutput(shadowOf(screen).getResultIntent()).getPath();
+        Bitmap result = BitmapFactory.decodeFile(cropped);
+        assertEquals(20, result.getWidth());
+        assertEquals(30, result.getHeight());
+        assertEquals(Color.RED, result.getPixel(5, 15));
+        assertEquals(Color.BLUE, result.getPixel(15, 15));
         assertEquals(cropped, ShadowMediaScannerConnection.getSavedPaths().iterator().next());
         assertTrue(crop.isFinishing());
 
         crop = Robolectric.setupActivity(CropActivity.class);
-        shadowOf(crop).receiveResult(second.intent, Activity.RESULT_CANCELED, null);
+        screen = Robolectric.buildActivity(UCropActivity.class, second.intent).setup().get();
+        screen.onBackPressed();
+        assertTrue(screen.isFinishing());
+        shadowOf(crop).receiveResult(second.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         assertEquals(1, tempImage.list().length);
         assertTrue(crop.isFinishing());
     }
