@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
+import android.widget.Toast;
 
 import com.google.ads.mediation.admob.AdMobAdapter;
 import com.google.android.gms.ads.AdListener;
@@ -205,15 +206,16 @@ public class CombineScreenShotActivity extends AppCompatActivity {
 
             final Information information = list.get(i);
 
-            // getBitmap can return null on an I/O error, and that null is still added and would
-            // fail inside the merge methods.
+            // getBitmap returns null on an I/O error or for a file that is no picture (a recording);
+            // such a file is left out of the merge.
             Bitmap bitmap = getBitmap(information.url);
 
 
-            bitmapArray.add(bitmap);
+            if (bitmap != null)
+                bitmapArray.add(bitmap);
         }
 
-        // An empty list gives a width of 0 + space * -1, which Bitmap.createBitmap rejects.
+        // With no pictures the merge gives null and nothing is shown.
         unionBitmap = mergeMultiplehoriz(bitmapArray, space);
         img_combineimg.setImageBitmap(unionBitmap);
 
@@ -289,8 +291,8 @@ public class CombineScreenShotActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 lin_seekbarlayout.setVisibility(View.GONE);
-                // mergeMultiple reverses bitmapArray in place, so each vertical tap flips the
-                // order that both layouts use from then on.
+                // mergeMultiple reverses a copy of bitmapArray, so every vertical tap gives the
+                // same order.
                 unionBitmap = mergeMultiple(bitmapArray, space);
                 img_combineimg.setImageBitmap(unionBitmap);
             }
@@ -336,24 +338,27 @@ public class CombineScreenShotActivity extends AppCompatActivity {
         File myDir = new File(root + "/Longshot");
         myDir.mkdirs();
         Random generator = new Random();
-        // The name comes from a random number below 10000, so a repeat name deletes and overwrites
-        // an earlier saved image.
+        // The name comes from a random number below 10000; a name already taken moves on to the
+        // next number, so an earlier saved image is never overwritten.
         int n = generator.nextInt(10000);
         fname = "Image-" + n + ".jpg";
         file = new File(myDir, fname);
-        if (file.exists()) {
-            file.delete();
+        while (file.exists()) {
+            fname = "Image-" + ++n + ".jpg";
+            file = new File(myDir, fname);
         }
-        try {
-            FileOutputStream out = new FileOutputStream(file);
-            unionBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            if (!unionBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out))
+                throw new IOException("JPEG not written");
             out.flush();
-            out.close();
         } catch (Exception e) {
             e.printStackTrace();
+            // Nothing was saved: the screenshots stay, and the user is told.
+            Toast.makeText(this, "Sorry, the image could not be saved", Toast.LENGTH_SHORT).show();
+            return;
         }
 
-        // The source screenshots are deleted even if the JPEG write above failed.
+        // The source screenshots are deleted only once the JPEG is written.
         File dir = new File(Environment.getExternalStorageDirectory().getPath() + "/TempImage/");
         if (dir.isDirectory()) {
             String[] children = dir.list();
@@ -410,6 +415,10 @@ public class CombineScreenShotActivity extends AppCompatActivity {
                 o = new BitmapFactory.Options();
                 o.inSampleSize = scale;
                 b = BitmapFactory.decodeStream(in, null, o);
+                if (b == null) {
+                    in.close();
+                    return null;
+                }
 
 
                 // resize to desired dimensions
@@ -452,6 +461,8 @@ public class CombineScreenShotActivity extends AppCompatActivity {
     }
 
     private Bitmap mergeMultiplehoriz(ArrayList<Bitmap> bitmaps, int space) {
+        if (bitmaps.isEmpty())
+            return null;
 
         int w = 0, h = 0;
 
@@ -494,7 +505,10 @@ public class CombineScreenShotActivity extends AppCompatActivity {
 
     private Bitmap mergeMultiple(ArrayList<Bitmap> bitmaps, int space) {
 
-        // Reverses the caller's list, not a copy.
+        if (bitmaps.isEmpty())
+            return null;
+        // Reverses a copy, so the caller's list keeps its order.
+        bitmaps = new ArrayList<>(bitmaps);
         Collections.reverse(bitmaps);
 
 
@@ -542,9 +556,8 @@ public class CombineScreenShotActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        // super.onBackPressed() already finishes the activity before the ad check runs.
-        super.onBackPressed();
-
+        // The system back acts as the Back button: the ad first when one is loaded, then the
+        // screen ends.
         ad_code = 2;
 
         if (mInterstitialAd == null) {

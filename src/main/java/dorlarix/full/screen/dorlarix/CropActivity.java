@@ -46,8 +46,8 @@ public class CropActivity extends AppCompatActivity {
             options.setToolbarColor(getResources().getColor(R.color.colorPrimary));
             options.setToolbarTitle("Crop");
 
-            // Each start() launches its own crop screen; with several files they stack, and
-            // imageUri ends up holding only the last one.
+            // Each start() launches its own crop screen; with several files they stack, so their
+            // answers come back last file first.
             for (int i = 0; i < f.size(); i++) {
                 imageUri = Uri.parse("file://" + f.get(i));
 
@@ -64,6 +64,10 @@ public class CropActivity extends AppCompatActivity {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // Each answer is for the file on top of the stack of screens still open.
+        if (requestCode == UCrop.REQUEST_CROP) {
+            imageUri = Uri.parse("file://" + f.remove(f.size() - 1));
+        }
         // On success the cropped file is passed to the media scanner so it shows in the gallery.
         if (resultCode == RESULT_OK && requestCode == UCrop.REQUEST_CROP) {
             final Uri resultUri = UCrop.getOutput(data);

@@ -38,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -182,6 +183,23 @@ public class ScreensTest {
     }
 
     @Test
+    public void combineLeavesOutWhatIsNoPictureAndKeepsTheShotsWhenSaveFails() throws Exception {
+        CombineScreenShotActivity combine = Robolectric.setupActivity(CombineScreenShotActivity.class); // no TempImage yet
+        assertNull(shown(combine.findViewById(R.id.img_combineimg)));
+
+        picture("1.png", 40, 30, Color.RED);
+        assertTrue(new File(tempImage, "capture_1.mp4").createNewFile()); // a recording
+        combine = Robolectric.setupActivity(CombineScreenShotActivity.class);
+        assertEquals(40, shown(combine.findViewById(R.id.img_combineimg)).getWidth());
+
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "Longshot").createNewFile()); // a file where the folder should be
+        combine.findViewById(R.id.lin_save).performClick();
+        assertEquals(2, tempImage.list().length);
+        assertNull(shadowOf(combine).getNextStartedActivity());
+        assertEquals("Sorry, the image could not be saved", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void cropStartsOneCropPerFileAndHandlesTheAnswer() throws Exception {
         Bitmap halves = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
         halves.eraseColor(Color.RED);
@@ -205,8 +223,9 @@ public class ScreensTest {
         image.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, drag[0], drag[1], 0));
         image.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, drag[2], drag[3], 0));
         cropScreen.getChildAt(1).performClick();
-        shadowOf(crop).receiveResult(first.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-        String cropped = UCrop.getOutput(shadowOf(screen).getResultIntent()).getPath();
+        Intent answer = shadowOf(screen).getResultIntent();
+        shadowOf(crop).receiveResult(first.intent, shadowOf(screen).getResultCode(), answer);
+        String cropped = UCrop.getOutput(answer).getPath();
         Bitmap result = BitmapFactory.decodeFile(cropped);
         assertEquals(20, result.getWidth());
         assertEquals(30, result.getHeight());
@@ -219,8 +238,11 @@ public class ScreensTest {
         screen = Robolectric.buildActivity(UCropActivity.class, second.intent).setup().get();
         screen.onBackPressed();
         assertTrue(screen.isFinishing());
+        // The screens stack: the top one, the last file's, answers first.
+        shadowOf(crop).receiveResult(first.intent, Activity.RESULT_OK, answer);
         shadowOf(crop).receiveResult(second.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         assertEquals(1, tempImage.list().length);
+        assertTrue(new File(cropped).exists());
         assertTrue(crop.isFinishing());
     }
 }
