@@ -98,11 +98,15 @@ public class MyJobIntentService extends JobIntentService {
     @Override
     public void onDestroy() {
         Log.d("called", "Ondestroy");
-        // Marks the overlay as hidden and broadcasts this before the bubble view is removed.
+        // Marks the overlay as hidden and broadcasts this before the bubble view is removed; a
+        // bubble never made (below API 17) or refused by addView has nothing to remove.
         PersistentFlags.setOverlayisvisible(false);
         sendBroadcast();
         windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
-        windowManager.removeView(floatingFaceBubble);
+        if (floatingFaceBubble != null && floatingFaceBubble.getParent() != null)
+            windowManager.removeView(floatingFaceBubble);
+        if (mHandler != null)
+            mHandler.getLooper().quitSafely();
         stopSelf();
         super.onDestroy();
     }
@@ -149,7 +153,7 @@ public class MyJobIntentService extends JobIntentService {
         try {
             windowManager.addView(floatingFaceBubble, myParams);
 
-        } catch (SecurityException se) {
+        } catch (SecurityException | WindowManager.BadTokenException se) {
             Toast.makeText(getApplicationContext(), "Please permit drawing over other apps permission in your Settings", Toast.LENGTH_LONG).show();
         }
 
@@ -353,6 +357,13 @@ startService(new Intent(this,MyService.class));
                 if (imagelistenercounter != 2) {
                     return;
                 }
+                // The frame is taken, so the bubble, hidden on touch down, shows again.
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        floatingFaceBubble.setVisibility(View.VISIBLE);
+                    }
+                });
 
                 // The second callback can still arrive with no image acquired, in which case
                 // nothing is saved.
@@ -409,6 +420,7 @@ startService(new Intent(this,MyService.class));
                     try {
                         // The file is named .png but is written as JPEG at quality 100.
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, output);
+                        output.close();
                     }catch (Exception e){
                         Log.d("FilenotfoundException","exception");
                         e.printStackTrace();

@@ -147,10 +147,15 @@ public class MyService extends Service {
         PersistentFlags.setOverlayisvisible(false);
         sendBroadcast();
         // Views are removed here because they were attached directly to the window manager and
-        // would otherwise stay on screen after the service ends.
+        // would otherwise stay on screen after the service ends; one that addView refused has no
+        // parent and is left alone.
         windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
-        windowManager.removeView(floatingFaceBubble);
-        windowManager.removeView(floatinggallery);
+        if (floatingFaceBubble.getParent() != null)
+            windowManager.removeView(floatingFaceBubble);
+        if (floatinggallery.getParent() != null)
+            windowManager.removeView(floatinggallery);
+        if (mHandler != null)
+            mHandler.getLooper().quitSafely();
         stopSelf();
         super.onDestroy();
     }
@@ -229,7 +234,7 @@ public class MyService extends Service {
             // Without the draw-over-apps permission addView throws; the user is told and the view
             // is not shown.
             windowManager.addView(floatingFaceBubble, myParams);
-        } catch (SecurityException e) {
+        } catch (SecurityException | WindowManager.BadTokenException e) {
             Toast toast = Toast.makeText(getApplicationContext(), "Please permit drawing over other apps permission in your Settings", Toast.LENGTH_SHORT);
             toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
@@ -249,7 +254,7 @@ public class MyService extends Service {
 
         try {
             windowManager.addView(floatinggallery, myParams1);
-        } catch (SecurityException e) {
+        } catch (SecurityException | WindowManager.BadTokenException e) {
             Toast toast = Toast.makeText(getApplicationContext(), "Please permit drawing over other apps permission in your Settings", Toast.LENGTH_SHORT);
             toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
@@ -431,21 +436,20 @@ public class MyService extends Service {
 
         floatingFaceBubble.getLocationOnScreen(pos1);
         bin.getLocationOnScreen(pos2);
+        int[] pos3 = new int[2];
+        floatinggallery.getLocationOnScreen(pos3);
 
         Rect floating_rect = new Rect(pos1[0], pos1[1], pos1[0] + floatingFaceBubble.getMeasuredWidth(), pos1[1] + floatingFaceBubble.getMeasuredHeight());
         Rect bin_rect = new Rect(pos2[0], pos2[1], pos2[0] + bin.getMeasuredWidth(), pos2[1] + bin.getMeasuredHeight());
 
-        // Uses the face bubble position with the gallery size.
-        Rect floatinggallery_rect = new Rect(pos1[0], pos1[1], pos1[0] + floatinggallery.getMeasuredWidth(), pos1[1] + floatinggallery.getMeasuredHeight());
+        Rect floatinggallery_rect = new Rect(pos3[0], pos3[1], pos3[0] + floatinggallery.getMeasuredWidth(), pos3[1] + floatinggallery.getMeasuredHeight());
         Rect bin2_rect = new Rect(pos2[0], pos2[1], pos2[0] + bin.getMeasuredWidth(), pos2[1] + bin.getMeasuredHeight());
 
 
         //if setintersect is true then user has moved overlay to dustbin;
         if (floating_rect.intersect(bin_rect) == true) {
             removeOveralyFromScreen();
-        }
-
-        if (floatinggallery_rect.intersect(bin2_rect) == true) {
+        } else if (floatinggallery_rect.intersect(bin2_rect) == true) {
             removeOveralyFromScreen();
         }
 
@@ -486,7 +490,7 @@ public class MyService extends Service {
             Singelton.getScreenshotPermission();
             mediaProjection = Singelton.getData();
         }
-        // Without a granted projection nothing is captured and the bubble stays as it is.
+        // Without a granted projection nothing is captured, and a tap's hidden bubble shows again.
         if (mediaProjection != null) {
 
             if (tag.equals("image")) {
@@ -505,6 +509,8 @@ public class MyService extends Service {
                 screenRecord.shareScreen();
             }
             Log.d("4", String.valueOf(13));
+        } else if (tag.equals("image")) {
+            floatingFaceBubble.setVisibility(View.VISIBLE);
         }
     }
 
@@ -536,6 +542,8 @@ public class MyService extends Service {
                         Toast toast = Toast.makeText(getApplicationContext(), "Sorry something went wrong1", Toast.LENGTH_SHORT);
                         toast.setGravity(Gravity.CENTER, 0, 0);
                         toast.show();
+                        reader.close();
+                        virtualDisplay.release();
                         return;
                     }
                     Image.Plane[] planes = image.getPlanes();
@@ -543,6 +551,8 @@ public class MyService extends Service {
                         Toast toast = Toast.makeText(getApplicationContext(), "Sorry something went wrong1", Toast.LENGTH_SHORT);
                         toast.setGravity(Gravity.CENTER, 0, 0);
                         toast.show();
+                        reader.close();
+                        virtualDisplay.release();
                         return;
                     }
 
@@ -590,6 +600,7 @@ public class MyService extends Service {
                             // ends in .png.
                             Bitmap bitmapCropped = Bitmap.createBitmap(bitmap2, 10, 30, bitmap2.getWidth() - 30, bitmap2.getHeight() - 30);
                             bitmapCropped.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
+                            fOut.close();
                         } catch (Exception e) {
                             Log.d("FilenotfoundException", "exception");
                             e.printStackTrace();

@@ -13,6 +13,7 @@ import android.util.Log;
 import android.view.Gravity;
 import android.view.WindowManager;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
@@ -35,6 +36,7 @@ public class ScreenRecord
     public VirtualDisplay mVirtualDisplay;
     private static final int PERMISSION_CODE = 1;
     String filepath;
+    boolean prepared;
     CountDownAnimation countDownAnimation;
     public TextView textView;
     Handler handler;
@@ -52,8 +54,7 @@ public class ScreenRecord
         // touched from the UI thread.
         handler=new Handler(Looper.getMainLooper());
         initRecorder();
-        // A prepare failure is only logged, so a later start() on this recorder can throw
-        // IllegalStateException.
+        // After a prepare failure the recorder is not started; the countdown's end says so.
         prepareRecorder();
     }
 
@@ -71,6 +72,10 @@ public class ScreenRecord
                             @Override
                             public void onCountDownEnd(CountDownAnimation animation) 
                             {
+                                if (!prepared) {
+                                    Toast.makeText(myapplication.getContext(), "Sorry, the recording could not start", Toast.LENGTH_SHORT).show();
+                                    return;
+                                }
                                 handler.post(new DisplayNotification(myapplication.getContext(),true));
                                   // The display is created before start() so the recorder's input
                                   // surface already has a producer when encoding begins.
@@ -90,6 +95,9 @@ public class ScreenRecord
         if(mVirtualDisplay==null) {
             countDownAnimation.cancel();
             Log.d("cancelled", "" + mMediaRecorder);
+            // No output path (storage not mounted): there is no file to remove.
+            if (filepath == null)
+                return;
             File file=new File(filepath);
             // If the plain delete leaves the file in place, the canonical path is tried next, then
             // the app's private files by name.
@@ -118,6 +126,7 @@ public class ScreenRecord
     private void prepareRecorder() {
         try {
             mMediaRecorder.prepare();
+            prepared = true;
         } catch (IOException | IllegalStateException e) {
             e.printStackTrace();
         }

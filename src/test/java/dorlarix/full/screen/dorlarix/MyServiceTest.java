@@ -1,6 +1,7 @@
 package dorlarix.full.screen.dorlarix;
 
 import static org.junit.Assert.*;
+import static org.mockito.AdditionalAnswers.delegatesTo;
 import static org.mockito.ArgumentMatchers.*;
 import static org.mockito.Mockito.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,16 +39,21 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mockito.MockedConstruction;
 import org.mockito.MockedStatic;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -177,6 +183,37 @@ public class MyServiceTest {
     }
 
     @Test
+    public void tapWithoutProjectionShowsTheBubbleAgain() throws Exception {
+        Singelton.putmanger(mock(MediaProjectionManager.class)); // the stored grant gives no projection
+        MyService service = tap();
+        assertEquals(View.VISIBLE, service.floatingFaceBubble.getVisibility());
+        assertFalse(tempImage.exists());
+    }
+
+    @Test
+    public void tapOnJobServiceBubbleCapturesAndShowsItAgain() throws Exception {
+        MyJobIntentService job = Robolectric.buildService(MyJobIntentService.class).create().get();
+        await(() -> job.mHandler != null);
+        frames(job.width, job.height);
+        touch(job.floatingFaceBubble, MotionEvent.ACTION_DOWN, 50, 50);
+        touch(job.floatingFaceBubble, MotionEvent.ACTION_UP, 50, 50);
+        await(() -> job.floatingFaceBubble.getVisibility() == View.VISIBLE);
+        verify(display, timeout(5000)).release();
+        assertEquals(1, tempImage.list().length);
+    }
+
+    @Test
+    public void deniedOverlayTellsTheUserAndDestroysCleanly() {
+        WindowManager windows = app.getSystemService(WindowManager.class);
+        WindowManager denied = mock(WindowManager.class, delegatesTo(windows));
+        doThrow(new WindowManager.BadTokenException("permission denied for window type")).when(denied).addView(any(), any());
+        ((ShadowContextImpl) Shadow.extract(app.getBaseContext())).setSystemService(Context.WINDOW_SERVICE, denied);
+        Robolectric.buildService(MyService.class).create().destroy();
+        assertEquals("Please permit drawing over other apps permission in your Settings", ShadowToast.getTextOfLatestToast());
+        Robolectric.buildService(MyJobIntentService.class).create().destroy();
+    }
+
+    @Test
     public void dragMovesBothBubblesAndBinStopsService() {
         ServiceController<MyService> controller = Robolectric.buildService(MyService.class).create();
         MyService service = controller.get();
@@ -277,6 +314,21 @@ public class MyServiceTest {
         stop(controller);
         assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
         verify(display).release();
+    }
+
+    @Test
+    public void unpreparedRecorderNeverStartsAndStopsCleanly() {
+        // With storage not mounted there is no output file, and the device's recorder fails to prepare.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        try (MockedConstruction<MediaRecorder> recorders = mockConstruction(MediaRecorder.class,
+                (recorder, context) -> doThrow(new IOException("No valid output file")).when(recorder).prepare())) {
+            ServiceController<MyService> controller = Robolectric.buildService(MyService.class).create();
+            controller.withIntent(new Intent().putExtra("startRecording", true)).startCommand(0, 1);
+            ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+            verify(recorders.constructed().get(0), never()).start();
+            assertEquals("Sorry, the recording could not start", ShadowToast.getTextOfLatestToast());
+            stop(controller);
+        }
     }
 
     @Test
