@@ -60,7 +60,7 @@ public class ChangeConsent_Activity extends AppCompatActivity {
 
             @Override
             public void onFailedToUpdateConsentInfo(String errorDescription) {
-
+                txtConcent.setText("Could not check your consent status: " + errorDescription);
             }
         });
 

@@ -120,9 +120,10 @@ public class SplashActivity extends Activity {
         final Dialog dialog = new Dialog(this);
         dialog.setContentView(R.layout.consent_form_greenapple);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        // Touching outside cannot dismiss the dialog, so the flow only continues through the yes
-        // or no buttons.
+        // Neither touching outside nor back can dismiss the dialog, so the flow only continues
+        // through the yes or no buttons.
         dialog.setCanceledOnTouchOutside(false);
+        dialog.setCancelable(false);
 
         LinearLayout layout_yes = dialog.findViewById(R.id.lin_yes);
         LinearLayout layout_no = dialog.findViewById(R.id.lin_no);

@@ -61,6 +61,8 @@ public class GreenAppleTest {
         for (int answer : new int[]{R.id.lin_yes, R.id.lin_no}) {
             SplashActivity splash = Robolectric.setupActivity(SplashActivity.class);
             Dialog dialog = shownDialog();
+            dialog.onBackPressed();
+            assertTrue(dialog.isShowing());
             dialog.findViewById(R.id.txt_privacy).performClick();
             assertEquals(PrivacyPolicy.class.getName(), next(splash));
             dialog.findViewById(answer).performClick();
