@@ -45,7 +45,8 @@ public class Singelton
     }
     /**
      * Replaces any existing projection with a new one built from the stored permission result;
-     * does nothing when no permission is stored.
+     * does nothing when no permission is stored. If the system refuses, the projection stays null
+     * and the error is logged.
      */
     public static void getScreenshotPermission() {
         try {
@@ -62,7 +63,8 @@ public class Singelton
                 mediaProjection = mediaProjectionManager.getMediaProjection(Activity.RESULT_OK, (Intent) screenshotPermission.clone());
                 Log.d("error", "mediaProjection created");
             }
-        } catch (RuntimeException unused) {
+        } catch (RuntimeException e) {
+            Log.e("screenshotpermisson", "getScreenshotPermission: no projection", e);
         }
     }
 
