@@ -77,9 +77,9 @@ public class ChangeConsent_Activity extends AppCompatActivity {
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setCanceledOnTouchOutside(false);
 
-        LinearLayout lin_yes = (LinearLayout)dialog.findViewById(R.id.lin_yes);
-        LinearLayout lin_no = (LinearLayout)dialog.findViewById(R.id.lin_no);
-        TextView txt_privacy = (TextView) dialog.findViewById(R.id.txt_privacy);
+        LinearLayout lin_yes = dialog.findViewById(R.id.lin_yes);
+        LinearLayout lin_no = dialog.findViewById(R.id.lin_no);
+        TextView txt_privacy = dialog.findViewById(R.id.txt_privacy);
         txt_privacy.setText(Html.fromHtml( "<a href='"+"https://privacy.example/policy"+"'>Learn how our partners will collect and use data under our Privacy Policy and Advertiser Privacy Policy" + " ." +"</a>"));
 
         txt_privacy.setOnClickListener(new View.OnClickListener() {

@@ -58,7 +58,7 @@ public class SplashActivity extends Activity {
         editor = spref.edit();
         mContext = this;
         ads_const = spref.getInt("ads_const", 0);
-        progressBar = (ProgressBar) findViewById(R.id.progBar);
+        progressBar = findViewById(R.id.progBar);
         progressBar.getIndeterminateDrawable().setColorFilter(Color.parseColor("#ffffff"), PorterDuff.Mode.MULTIPLY);
         if (isOnline()) {
             ConsentInformation consentInformation = ConsentInformation.getInstance(SplashActivity.this);
