@@ -122,8 +122,8 @@ public class CombineScreenShotActivity extends AppCompatActivity {
         root = Environment.getExternalStorageDirectory().toString();
 
 
-        // Mode 0 is MODE_PRIVATE; a missing "ads_const" reads as 0.
-        spref = getSharedPreferences("pref_ads", 0);
+        // A missing "ads_const" reads as 0.
+        spref = getSharedPreferences("pref_ads", MODE_PRIVATE);
         ads_const = spref.getInt("ads_const", 0);
 
         layout = findViewById(R.id.adView);

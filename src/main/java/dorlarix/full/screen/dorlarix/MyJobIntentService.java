@@ -90,7 +90,7 @@ public class MyJobIntentService extends JobIntentService {
     public void onCreate() {
         super.onCreate();
         // getRealMetrics needs API 17, so below that no overlay is set up.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             setUpAndStartOVerlay();
         }
     }

@@ -2,6 +2,7 @@ package dorlarix.full.screen.dorlarix;
 
 import android.content.Context;
 import android.graphics.PixelFormat;
+import android.hardware.display.DisplayManager;
 import android.hardware.display.VirtualDisplay;
 import android.media.MediaRecorder;
 import android.media.projection.MediaProjection;
@@ -119,7 +120,7 @@ public class ScreenRecord
         Log.d("mediaProject",mMediaProjection.toString());
         return mMediaProjection.createVirtualDisplay("screen-video",
                 DISPLAY_WIDTH, DISPLAY_HEIGHT, mScreenDensity,
-                16 , mMediaRecorder.getSurface(), null, null);
+                DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, mMediaRecorder.getSurface(), null, null);
     }
 
 

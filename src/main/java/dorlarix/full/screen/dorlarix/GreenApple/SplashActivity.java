@@ -248,15 +248,15 @@ public class SplashActivity extends Activity {
     public void ContinueAdsProcess() {
 
 
-        // Fallback timeout of 20000 - 5000 = 15000 ms. If the ad has neither loaded nor failed by
-        // then, the user goes home anyway.
+        // Fallback timeout of 20000 - SPLASH_DISPLAY_LENGTH = 15000 ms. If the ad has neither
+        // loaded nor failed by then, the user goes home anyway.
         new Handler().postDelayed(new Runnable() {
             public void run() {
                 if (Ad_Show) {
                     HomeScreen();
                 }
             }
-        }, 20000 - 5000);
+        }, 20000 - SPLASH_DISPLAY_LENGTH);
 
 
         LoadAd();
