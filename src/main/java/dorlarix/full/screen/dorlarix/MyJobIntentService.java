@@ -57,17 +57,13 @@ public class MyJobIntentService extends JobIntentService {
                 // A stopself extra of true posts notification state 0 and stops the service; false
                 // posts state 1 and keeps it running.
                 if (stopFlag) {
-                    Handler mHandler = new Handler();
-                    Context application = myapplication.getContext();
                     Log.d("peda:", "sent 0" +intent.toString());
-                    mHandler.post(new DisplayNotification(application, 0));
+                    new Handler().post(new DisplayNotification(myapplication.getContext(), 0));
                     stopSelf();
 
                 } else {
-                    Handler mHandler2 = new Handler();
-                    Context application = myapplication.getContext();
                     Log.d("peda:", "sent 1" +intent.toString());
-                    mHandler2.post(new DisplayNotification(application, 1));
+                    new Handler().post(new DisplayNotification(myapplication.getContext(), 1));
 
 
                 }
@@ -379,8 +375,6 @@ startService(new Intent(this,MyService.class));
                 }
 
 
-                int imageWidth = image.getWidth();
-                int imageHeight = image.getHeight();
                 // Create bitmap
                 int pixelStride = planes[0].getPixelStride();
                 int rowStride = planes[0].getRowStride();

@@ -99,16 +99,12 @@ public class MyService extends Service {
                 Boolean toggler = intent.getBooleanExtra("stopself", false);
                 Log.d("Boolean", toggler.toString());
                 if (toggler) {
-                    Handler mHandler = new Handler();
-                    Context context = myapplication.getContext();
                     Log.d("peda:", "sent 0" + intent.toString());
-                    mHandler.post(new DisplayNotification(context, 0));
+                    new Handler().post(new DisplayNotification(myapplication.getContext(), 0));
                     stopSelf();
                 } else {
-                    Handler mHandler = new Handler();
-                    Context context = myapplication.getContext();
                     Log.d("peda:", "sent 1" + intent.toString());
-                    mHandler.post(new DisplayNotification(context, 1));
+                    new Handler().post(new DisplayNotification(myapplication.getContext(), 1));
                 }
             } else if (intent.hasExtra("destroy")) {
                 // Clears the global flag, drops the notification and tells local listeners before
@@ -165,9 +161,7 @@ public class MyService extends Service {
      * changes.
      */
     public void sendBroadcast() {
-        LocalBroadcastManager bm = LocalBroadcastManager.getInstance(this);
-        Intent edited = new Intent("send");
-        bm.sendBroadcast(edited);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("send"));
     }
 
     /**
@@ -443,13 +437,12 @@ public class MyService extends Service {
         Rect bin_rect = new Rect(pos2[0], pos2[1], pos2[0] + bin.getMeasuredWidth(), pos2[1] + bin.getMeasuredHeight());
 
         Rect floatinggallery_rect = new Rect(pos3[0], pos3[1], pos3[0] + floatinggallery.getMeasuredWidth(), pos3[1] + floatinggallery.getMeasuredHeight());
-        Rect bin2_rect = new Rect(pos2[0], pos2[1], pos2[0] + bin.getMeasuredWidth(), pos2[1] + bin.getMeasuredHeight());
 
 
         //if setintersect is true then user has moved overlay to dustbin;
         if (floating_rect.intersect(bin_rect) == true) {
             removeOveralyFromScreen();
-        } else if (floatinggallery_rect.intersect(bin2_rect) == true) {
+        } else if (floatinggallery_rect.intersect(bin_rect) == true) {
             removeOveralyFromScreen();
         }
 
@@ -556,12 +549,10 @@ public class MyService extends Service {
                         return;
                     }
 
-                    int width = image.getWidth();
-                    int height = image.getHeight();
                     int pixelStride = planes[0].getPixelStride();
                     int rowStride = planes[0].getRowStride();
-                    // Uses the screen width captured in onCreate, not the local width from the
-                    // image, so the image must match the display metrics.
+                    // Uses the screen width captured in onCreate, not the image's width, so the
+                    // image must match the display metrics.
                     int rowPadding = rowStride - pixelStride * MyService.this.width;
                     Log.d("8", String.valueOf(image.getWidth()));
 

@@ -149,8 +149,7 @@ public class ScreenRecord
         if (success) {
             // For example, "TempImage/capture_2020-01-31_14-05-09.mp4"; two recordings started
             // within the same second get the same name.
-            final String path= directory + File.separator + "capture_"+getCurSysDate()+".mp4";
-            return path;
+            return directory + File.separator + "capture_"+getCurSysDate()+".mp4";
         } else {
             return null;
         }

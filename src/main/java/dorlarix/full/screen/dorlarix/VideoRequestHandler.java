@@ -29,7 +29,6 @@ class VideoRequestHandler extends RequestHandler
     @Override
     public Result load(Request data, int i) throws IOException {
         // createVideoThumbnail may return null for unreadable files.
-        Result result = new Result(ThumbnailUtils.createVideoThumbnail(data.uri.getPath(), MediaStore.Images.Thumbnails.MINI_KIND), Picasso.LoadedFrom.DISK);
-        return result;
+        return new Result(ThumbnailUtils.createVideoThumbnail(data.uri.getPath(), MediaStore.Images.Thumbnails.MINI_KIND), Picasso.LoadedFrom.DISK);
     }
 }
