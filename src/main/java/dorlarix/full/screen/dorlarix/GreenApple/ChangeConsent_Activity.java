@@ -45,8 +45,8 @@ public class ChangeConsent_Activity extends AppCompatActivity {
 
                 // Unknown location counts as EEA, so consent is asked whenever the region cannot
                 // be determined.
-                boolean inEEA2 = ConsentInformation.getInstance(getBaseContext()).isRequestLocationInEeaOrUnknown();
-                if (inEEA2){
+                boolean inEEA = ConsentInformation.getInstance(getBaseContext()).isRequestLocationInEeaOrUnknown();
+                if (inEEA){
                     txtConcent.setText("You are in EEA Country ");
                     showdailog();
                 }else {

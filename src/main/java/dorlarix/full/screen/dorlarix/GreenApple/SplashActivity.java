@@ -129,9 +129,9 @@ public class SplashActivity extends Activity {
         LinearLayout layout_no = dialog.findViewById(R.id.lin_no);
         TextView txt_privacy = dialog.findViewById(R.id.txt_privacy);
 
-        String insertStringHere = "https://privacy-policy.example/";
+        String privacyPolicyUrl = "https://privacy-policy.example/";
 
-        txt_privacy.setText(Html.fromHtml("<a href='" + insertStringHere + "'>Learn how our partners will collect and use data under our Privacy Policy and Advertiser Privacy Policy .</a>"));
+        txt_privacy.setText(Html.fromHtml("<a href='" + privacyPolicyUrl + "'>Learn how our partners will collect and use data under our Privacy Policy and Advertiser Privacy Policy .</a>"));
         txt_privacy.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
